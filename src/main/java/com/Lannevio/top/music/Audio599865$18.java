@@ -1,0 +1,27 @@
+package com.Lannevio.top.music;
+
+final class Audio599865$18 implements Runnable {
+	final AudioItem item;
+	final Audio599865 audio;
+
+	Audio599865$18(Audio599865 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio599865.access$5300(audio);
+		Audio599865.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio599865.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
