@@ -11,7 +11,7 @@ final class Audio599865$16 implements LiveStreamInfoTask.Listener {
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		Audio599865.access$3300(audio, item, loadResult);
+		audio.showTrackInfo(item, loadResult);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio599865$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		audio.removeDialog(3);
-		Audio599865.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null track blanks artist, album and year so the details of the previous track are not
 		// shown. Title and description always come from the item.
@@ -28,9 +28,9 @@ final class Audio599865$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio599865.access$5100(audio);
+		audio.currentScrollPosition = 0;
 		audio.showingTrackInfo = true;
-		Audio599865.access$5500(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -91,6 +91,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.Lannevio.top.music.extra.MERGE_AND_DELETE", true);
                 activityCacheService.startService(intent);
             }
+            // The records are brought in line with the files and the player once connected.
+            Audio599865.this.cacheTask = new CacheSyncTask();
+            Audio599865.this.cacheTask.activity = Audio599865.this;
+            Audio599865.this.cacheTask.execute();
         }
 
         @Override
@@ -424,7 +428,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     private void deferRefreshSpinner() {
         if (this.refreshItem != null) {
             this.refreshProgressActive = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             return;
         }
         this.refreshProgressActive = true;
@@ -435,7 +439,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshProgressActive = false;
     }
@@ -597,11 +601,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         // the cancel button reports to the same listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -819,17 +822,17 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (this.activity.cacheService.hasEntry(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(uri))) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -877,10 +880,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasEntry(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCached(uri, false);
@@ -888,7 +891,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(uri)) {
                                         this.activity.cacheService.setCached(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1094,7 +1097,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
      * to the handler created with the activity, so it runs on the main thread whatever thread the
      * loader calls back on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1718,19 +1721,19 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio599865.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio599865.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1777,7 +1780,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                                     Audio599865.this.showTrackInfo(audioItem, LoadResult.empty());
                                 }
                             };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveCallback);
+                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio599865$16(this, audioItem));
                             this.trackInfoTask = liveTask;
                             liveTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1798,7 +1801,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileCallback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio599865$17(this, audioItem), new Audio599865$19(this));
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1815,17 +1818,12 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio599865.this.showTrackInfo(audioItem, LoadResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio599865$18(this, audioItem));
                             }
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileCallback);
+                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio599865$17(this, audioItem), new Audio599865$19(this));
                     this.trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2334,6 +2332,9 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Lannevio.top.music.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.Lannevio.top.music.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only when null and are unregistered and nulled in onStop,
         // keeping registrations paired.
         if (this.audioServiceReceiver == null) {
@@ -2388,6 +2389,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2413,7 +2418,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
             // A playlist last expanded is expanded again. A saved one is reloaded, with a maximum
             // age of 24 h.
-            PlaylistManagerStatus status = Audio599865_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio599865_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
