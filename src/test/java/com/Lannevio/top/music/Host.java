@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
@@ -40,10 +41,24 @@ final class Host {
     }
 
     /**
+     * A new device: no services yet, and no receivers left from an earlier test in the local
+     * broadcast manager, which outlives a test.
+     */
+    static void reset() {
+        services.clear();
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Makes the bound services ready before a screen binds them.
      */
     static void start() {
-        services.clear();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, "com.Lannevio.top.music.audio.action.START", "com.Lannevio.top.music.audio.action.PLAY");
         bind(AudioCacheService.class, "com.Lannevio.top.music.AudioCache.action.START");

@@ -57,6 +57,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        Host.reset();
         Audio599865 activity = (Audio599865) launch().get();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();
