@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The playlist manager's actions, as the screen and the player send them.
@@ -28,23 +22,14 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.Lannevio.top.music.Audio599865.PlaylistManager.";
     private static final String EXTRA = "com.Lannevio.top.music.PlaylistManager.extra.";
     private static final String FILE = "Audio599865_playlist.json";
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private Broadcasts broadcasts;
     private Audio599865_PlaylistManager manager;
 
     @Before
     public void create() {
         Host.reset();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                PlaylistManagerTest.this.broadcasts.add(intent);
-            }
-        }, filter);
+        this.broadcasts = Broadcasts.listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
+                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
         this.manager = Robolectric.buildService(Audio599865_PlaylistManager.class).create().get();
     }
 
@@ -52,10 +37,10 @@ public class PlaylistManagerTest {
      * Sends the intent and waits for the manager's first broadcast about it.
      */
     private Intent send(Intent intent) {
-        int before = this.broadcasts.size();
+        int before = this.broadcasts.received.size();
         this.manager.onStartCommand(intent, 0, 1);
-        Host.runUntil(() -> this.broadcasts.size() > before, 5000);
-        return this.broadcasts.get(before);
+        Host.runUntil(() -> this.broadcasts.received.size() > before, 5000);
+        return this.broadcasts.received.get(before);
     }
 
     private static String name(Intent broadcast) {
@@ -96,7 +81,7 @@ public class PlaylistManagerTest {
         assertEquals(playlist.id, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, playlist.size());
         assertEquals("Audio599865/playlist_1040610_872899_599865", playlist.folder);
-        assertEquals("PLAYLIST_SAVED", name(this.broadcasts.get(this.broadcasts.size() - 1)));
+        assertEquals("PLAYLIST_SAVED", name(this.broadcasts.last()));
     }
 
     @Test

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
@@ -22,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,28 +25,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String MANAGER = "com.Lannevio.top.music.Audio599865.PlaylistManager.";
-    private final List<String> broadcasts = new ArrayList<>();
+    private Broadcasts broadcasts;
 
     @Before
     public void listen() {
         Host.reset();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ScreenTest.this.broadcasts.add(intent.getAction().substring((MANAGER + "broadcast.").length()));
-            }
-        }, filter);
+        this.broadcasts = Broadcasts.listen(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
+                MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
+    }
+
+    private List<String> actions() {
+        return this.broadcasts.actions(MANAGER + "broadcast.");
     }
 
     @SuppressWarnings("unchecked")
     private ActivityController<Audio599865> open() throws Exception {
         ActivityController<Audio599865> controller = (ActivityController<Audio599865>) Launcher.launch();
-        Host.runUntil(() -> this.broadcasts.contains("PLAYLIST_SAVED") || this.broadcasts.contains("PLAYLIST_LOADED"), 5000);
+        Host.runUntil(() -> actions().contains("PLAYLIST_SAVED") || actions().contains("PLAYLIST_LOADED"), 5000);
         Host.settle();
         return controller;
     }
@@ -64,7 +53,7 @@ public class ScreenTest {
     @Test
     public void firstOpenExpandsTheArraysAndSavesThePlaylist() throws Exception {
         Audio599865 activity = open().get();
-        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.broadcasts);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistManagerStatus.SAVED, status());
         assertTrue(new File(activity.getFilesDir(), "Audio599865_playlist.json").isFile());
         assertEquals(List.of("Morning Tone", "Evening Tone", "Local Radio"), Launcher.rows(activity));
@@ -76,21 +65,21 @@ public class ScreenTest {
     public void aLaterStartLoadsTheSavedPlaylist() throws Exception {
         open().pause().stop().destroy();
         Host.settle();
-        this.broadcasts.clear();
+        this.broadcasts.received.clear();
         Audio599865 activity = open().get();
-        assertEquals("PLAYLIST_LOADED", this.broadcasts.get(0));
-        assertFalse(this.broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals("PLAYLIST_LOADED", actions().get(0));
+        assertFalse(actions().contains("PLAYLIST_EXPANDED"));
         assertEquals(3, Launcher.rows(activity).size());
     }
 
     @Test
     public void refreshShowsTheSpinnerAndExpandsAgain() throws Exception {
         Audio599865 activity = open().get();
-        this.broadcasts.clear();
+        this.broadcasts.received.clear();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        Host.runUntil(() -> this.broadcasts.contains("PLAYLIST_EXPANDED"), 5000);
+        Host.runUntil(() -> actions().contains("PLAYLIST_EXPANDED"), 5000);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, Launcher.rows(activity).size());
     }
@@ -106,13 +95,13 @@ public class ScreenTest {
     public void stopSavesAndRestartReloadsThePlaylist() throws Exception {
         ActivityController<Audio599865> controller = open();
         new File(controller.get().getFilesDir(), "Audio599865_playlist.json").delete();
-        this.broadcasts.clear();
+        this.broadcasts.received.clear();
         controller.pause().stop();
-        Host.runUntil(() -> this.broadcasts.contains("PLAYLIST_SAVED"), 5000);
-        this.broadcasts.clear();
+        Host.runUntil(() -> actions().contains("PLAYLIST_SAVED"), 5000);
+        this.broadcasts.received.clear();
         controller.restart().start().resume();
-        Host.runUntil(() -> this.broadcasts.contains("PLAYLIST_LOADED"), 5000);
-        assertEquals("PLAYLIST_LOADED", this.broadcasts.get(0));
+        Host.runUntil(() -> actions().contains("PLAYLIST_LOADED"), 5000);
+        assertEquals("PLAYLIST_LOADED", actions().get(0));
     }
 
     @Test
