@@ -6,15 +6,23 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.Lannevio.top.music.station.Station;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,8 +68,32 @@ final class Host {
      */
     static void start() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        DataSource.setFileDescriptorTransform(Host::readTags);
         bind(AudioService.class, "com.Lannevio.top.music.audio.action.START", "com.Lannevio.top.music.audio.action.PLAY");
         bind(AudioCacheService.class, "com.Lannevio.top.music.AudioCache.action.START");
+    }
+
+    /**
+     * The device's tag reader: files opened by descriptor get the comments of their Ogg Vorbis
+     * header as metadata.
+     */
+    private static String readTags(FileDescriptor descriptor, long offset) {
+        String key = descriptor + "@" + offset;
+        try {
+            ByteBuffer head = ByteBuffer.allocate(8192);
+            new FileInputStream(descriptor).getChannel().read(head, offset);
+            Map<String, String> tags = Station.vorbisComments(head.array());
+            int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_DATE};
+            String[] names = {"TITLE", "ARTIST", "ALBUM", "DATE"};
+            for (int i = 0; i < keys.length; i++) {
+                if (tags.containsKey(names[i])) {
+                    ShadowMediaMetadataRetriever.addMetadata(key, keys[i], tags.get(names[i]));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return key;
     }
 
     /**

@@ -10,8 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,20 @@ public class Launcher {
             rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return rows;
+    }
+
+    /**
+     * The entry of a row's context menu in the given group, as the screen builds it.
+     */
+    static MenuItem contextItem(Audio599865 activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.buildTrackContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, int id) {
