@@ -49,8 +49,8 @@ final class Host {
     }
 
     /**
-     * A new device: no services yet, and no receivers left from an earlier test in the local
-     * broadcast manager, which outlives a test.
+     * A new device: no services yet, and nothing left from an earlier test in what outlives a
+     * test: the local broadcast manager's receivers and the cache maps' registry.
      */
     static void reset() {
         services.clear();
@@ -58,6 +58,9 @@ final class Host {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
