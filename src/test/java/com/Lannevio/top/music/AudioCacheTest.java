@@ -206,6 +206,39 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        String url = this.base + "/slow.ogg";
+        cache().setCurrentFile("other.dat", false);
+        Host.settle();
+        send("DOWNLOAD", "FROM_URI", url);
+        Host.runUntil(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING, 5000);
+        cache().setCurrentFile("audio_cache.dat", false);
+        assertEquals("DOWNLOADED", waitFor(CACHE + "broadcast.DOWNLOADED"));
+        AudioCacheMap other = AudioCacheLoader.read(Host.app(), "other.dat");
+        assertTrue(other.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(url));
+        assertArrayEquals(this.audio, Files.readAllBytes(Paths.get(other.getPath(url))));
+    }
+
+    @Test
+    public void theScreensSyncFollowsTheFilesAndThePlayer() throws Exception {
+        String stream = "http://localhost:8000/";
+        AudioCacheMap records = new AudioCacheMap(null);
+        records.setPath(stream, records.generatePath(stream));
+        records.setCached(stream, true);
+        AudioCacheService.registerMap("audio_cache.dat", records);
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> screen = Launcher.launch();
+        Host.settle();
+        ((android.support.v7.widget.RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Host.settle();
+        // The sync runs each time the screen binds the cache, here with its playlist loaded.
+        screen.pause().stop().restart().start().resume();
+        Host.settle();
+        assertFalse("the file is gone", cache().isCached(stream));
+        assertEquals(CacheItem.CacheState.PLAYING, cache().getItem("morning_tone.ogg").state);
+    }
+
+    @Test
     public void mapsMergeAndNameTheirFiles() {
         AudioCacheMap map = new AudioCacheMap(null);
         String a = map.generatePath("http://one/x/song.mp3");
