@@ -228,7 +228,7 @@ public class AudioCacheTest {
         records.setCached(stream, true);
         AudioCacheService.registerMap("audio_cache.dat", records);
         org.robolectric.android.controller.ActivityController<? extends android.app.Activity> screen = Launcher.launch();
-        Host.settle();
+        Host.runUntil(() -> Launcher.rows(screen.get()).size() == 3, 5000);
         ((android.support.v7.widget.RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
         Host.settle();
         // The sync runs each time the screen binds the cache, here with its playlist loaded.

@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsThePlaylistFromTheArraysAndSavesIt() {
         Intent expanded = expand(true);
-        Host.runUntil(() -> status() == PlaylistManagerStatus.SAVED, 5000);
+        Host.runUntil(() -> this.broadcasts.actions(PREFIX + "broadcast.").contains("PLAYLIST_SAVED"), 5000);
         assertEquals("PLAYLIST_EXPANDED", name(expanded));
         Playlist playlist = Audio599865_PlaylistManager.getCurrentPlaylist();
         assertEquals(playlist.id, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadOfAFreshFileGivesThePlaylist() {
         expand(true);
-        Host.runUntil(() -> status() == PlaylistManagerStatus.SAVED, 5000);
+        Host.runUntil(() -> this.broadcasts.actions(PREFIX + "broadcast.").contains("PLAYLIST_SAVED"), 5000);
         Audio599865_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = load(FILE, 86400000L);
         assertEquals("PLAYLIST_LOADED", name(loaded));
@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadOfAFileOlderThanTheMaxAgeIsStale() throws Exception {
         expand(true);
-        Host.runUntil(() -> status() == PlaylistManagerStatus.SAVED, 5000);
+        Host.runUntil(() -> this.broadcasts.actions(PREFIX + "broadcast.").contains("PLAYLIST_SAVED"), 5000);
         Thread.sleep(20);
         Intent notLoaded = load(FILE, 10L);
         assertEquals("PLAYLIST_NOT_LOADED", name(notLoaded));
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheLoadsThatFollow() {
         expand(true);
-        Host.runUntil(() -> status() == PlaylistManagerStatus.SAVED, 5000);
+        Host.runUntil(() -> this.broadcasts.actions(PREFIX + "broadcast.").contains("PLAYLIST_SAVED"), 5000);
         this.manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, Host.app(), Audio599865_PlaylistManager.class), 0, 2);
         Intent broadcast = load(FILE, 86400000L);
         assertEquals("ERROR", name(broadcast));
