@@ -140,6 +140,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aFileWithoutTagsShowsTheTracksOwnFields() {
+        Audio599865_PlaylistManager.getCurrentPlaylist().items.add(new AudioItem("http://localhost:9/plain.ogg", "Plain", "Untagged.", AudioItem.TrackType.URL));
+        Dialog dialog = showInfo(3);
+        assertEquals("Plain", shown(dialog, R.id.title_text));
+        assertEquals("Untagged.", shown(dialog, R.id.description_text));
+        assertNull(shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.album_text));
+        assertNull(shown(dialog, R.id.year_text));
+    }
+
+    @Test
     public void cancellingTheProgressDialogDropsTheLookup() {
         java.util.List<Runnable> lookups = new java.util.ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
