@@ -65,8 +65,20 @@ public class AudioCacheMap {
         return getItem(key).state;
     }
 
+    /**
+     * Marking a record not cached deletes its file when it is still there, and tells the delete
+     * listener whether that worked.
+     */
     public void setCached(String key, boolean cached) {
-        record(key).cached = cached;
+        CacheItem item = record(key);
+        item.cached = cached;
+        File file = new File(item.path);
+        if (!cached && item.path.length() > 0 && file.exists()) {
+            boolean deleted = file.delete();
+            if (this.deleteListener != null) {
+                this.deleteListener.onEntryDeleted(key, item.path, deleted);
+            }
+        }
     }
 
     public void setPath(String key, String path) {

@@ -258,4 +258,19 @@ public class AudioCacheTest {
         map.setStatus("k", CacheItem.CacheState.DOWNLOADED);
         assertEquals(java.util.List.of(CacheItem.CacheState.DOWNLOADED), told);
     }
+
+    @Test
+    public void uncachingARecordDeletesItsFile() throws Exception {
+        java.util.List<String> deleted = new java.util.ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap((key, path, done) -> deleted.add(key + " " + done));
+        File file = new File(map.generatePath("http://h/a.ogg"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), this.audio);
+        map.setPath("http://h/a.ogg", file.getPath());
+        map.setCached("http://h/a.ogg", true);
+        map.setCached("http://h/a.ogg", false);
+        assertFalse(file.exists());
+        map.setCached("http://h/a.ogg", false);
+        assertEquals(java.util.List.of("http://h/a.ogg true"), deleted);
+    }
 }
