@@ -544,7 +544,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs a bound cache service and a non-empty file name; otherwise false.
+     * Needs a bound cache service and a non-empty track address; otherwise false.
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedPath(fileName)).exists();
