@@ -30,6 +30,14 @@ final class Broadcasts extends BroadcastReceiver {
         return broadcasts;
     }
 
+    /**
+     * The playlist manager's result broadcasts.
+     */
+    static Broadcasts playlistManager() {
+        String prefix = Audio599865_PlaylistManager.getActionPrefix() + "broadcast.";
+        return listen(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED", prefix + "ERROR");
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         this.received.add(intent);

@@ -28,8 +28,7 @@ public class PlaylistManagerTest {
     @Before
     public void create() {
         Host.reset();
-        this.broadcasts = Broadcasts.listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
-                PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
+        this.broadcasts = Broadcasts.playlistManager();
         this.manager = Robolectric.buildService(Audio599865_PlaylistManager.class).create().get();
     }
 

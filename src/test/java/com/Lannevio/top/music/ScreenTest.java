@@ -29,8 +29,7 @@ public class ScreenTest {
     @Before
     public void listen() {
         Host.reset();
-        this.broadcasts = Broadcasts.listen(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
-                MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
+        this.broadcasts = Broadcasts.playlistManager();
     }
 
     private List<String> actions() {
