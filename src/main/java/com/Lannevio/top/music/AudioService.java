@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
-        setNowPlayingText(getString(R.string.listening_to, item.title != null && item.title.length() > 0 ? item.title : item.uri));
+        setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED").putExtra(EXTRA_PREFIX + "TRACK_INDEX", index));
         try {
             if (item.isAsset()) {

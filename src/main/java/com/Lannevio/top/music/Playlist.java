@@ -126,7 +126,9 @@ public class Playlist {
     }
 
     public void setCurrentIndex(int index) {
-        this.currentIndex = index;
+        if (index == -1 || isValidIndex(index)) {
+            this.currentIndex = index;
+        }
     }
 
     public boolean isCurrentIndex(int index) {

@@ -64,7 +64,7 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         tapRow(1);
-        assertEquals("Listening to Evening Tone", title());
+        assertEquals("Evening Tone", title());
         assertTrue(visible(R.id.pause));
         assertTrue(!visible(R.id.play));
         play(1500);
@@ -94,9 +94,9 @@ public class PlaybackTest {
     public void nextPreviousAndStopChangeWhatIsShown() {
         tapRow(0);
         click(R.id.next);
-        assertEquals("Listening to Evening Tone", title());
+        assertEquals("Evening Tone", title());
         click(R.id.prev);
-        assertEquals("Listening to Morning Tone", title());
+        assertEquals("Morning Tone", title());
         shadowOf(this.activity).clickMenuItem(R.id.stop);
         Host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
@@ -127,7 +127,7 @@ public class PlaybackTest {
         tapRow(2);
         play(Host.TRACK_MILLIS + 500);
         assertEquals(0, player().getPlaylist().getCurrentIndex());
-        assertEquals("Listening to Morning Tone", title());
+        assertEquals("Morning Tone", title());
     }
 
     @Test
@@ -171,8 +171,7 @@ public class PlaybackTest {
         shadowOf(this.activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(this.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Morning Tone"));
+        assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -187,7 +186,7 @@ public class PlaybackTest {
                 PendingIntent.getService(Host.app(), 1, Audio599865_PlaylistManager.createLoadIntent(Host.app(), "Audio599865_playlist.json"), 0));
         PendingIntent.getService(Host.app(), 2, play, 0).send();
         Host.runUntil(() -> Host.service(AudioService.class).isPlaying(), 5000);
-        assertEquals("Listening to Evening Tone", Host.service(AudioService.class).getNowPlayingText());
+        assertEquals("Evening Tone", Host.service(AudioService.class).getNowPlayingText());
     }
 
     @Test
@@ -198,5 +197,17 @@ public class PlaybackTest {
         this.activity = org.robolectric.Robolectric.buildActivity(Audio599865.class, main).setup().get();
         Host.runUntil(() -> player().isPlaying(), 5000);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aLaunchingIntentNamingNoTrackLeavesPlayWorking() throws Exception {
+        Host.reset();
+        Intent main = new Intent(Intent.ACTION_MAIN).setClass(Host.app(), Audio599865.class).putExtra("AutoPlayTrack", 7);
+        Host.start();
+        this.activity = org.robolectric.Robolectric.buildActivity(Audio599865.class, main).setup().get();
+        Host.runUntil(() -> Launcher.rows(this.activity).size() == 3, 5000);
+        assertTrue(!player().isPlaying());
+        click(R.id.play);
+        assertTrue(player().isPlaying());
     }
 }
