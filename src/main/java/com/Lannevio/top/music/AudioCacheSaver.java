@@ -1,8 +1,11 @@
 package com.Lannevio.top.music;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -20,6 +23,24 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
+    }
+
+    /**
+     * A cache worker is started with startForegroundService, so it goes into the foreground when
+     * it starts: a small notification on the cache's "audio_cache" channel, which ends with the
+     * service.
+     */
+    static void enterForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .build());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        enterForeground(this, R.id.audio_cache_saver_notification);
     }
 
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {

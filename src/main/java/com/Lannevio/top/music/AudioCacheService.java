@@ -324,11 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Each increment is balanced by a decrement in a receiver when the download finishes, is
-		// cancelled or fails. When the count reaches zero, the cache is saved if dirty and the
-		// foreground notification is removed.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if ( cacheMap != null && aURL != null && aURL.length() > 0 ) {
 
@@ -386,6 +381,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add( "text/html" );
 				intent.putStringArrayListExtra( "com.Lannevio.top.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
+				// Only a download that starts is counted. Each increment is balanced by a decrement
+				// in a receiver when the download finishes, is cancelled or fails. When the count
+				// reaches zero, the cache is saved if dirty and the foreground notification is
+				// removed.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService( intent );
 
 				addPendingDownload( aURL );

@@ -20,6 +20,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        AudioCacheSaver.enterForeground(this, R.id.audio_cache_updater_notification);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (!"com.Lannevio.top.music.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;

@@ -152,6 +152,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCachedTracksDownloadLeavesNoForegroundAndLaterDownloadsStillSave() {
+        cache().setCurrentFile("audio_cache.dat", false);
+        Host.settle();
+        send("DOWNLOAD", "FROM_URI", this.base + "/tone.ogg");
+        waitFor(CACHE + "broadcast.SAVED");
+        send("DOWNLOAD", "FROM_URI", this.base + "/tone.ogg");
+        assertEquals("ALREADY_IN_CACHE", waitFor(CACHE + "broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        send("DOWNLOAD", "FROM_URI", this.base + "/tone.ogg?again");
+        assertEquals("SAVED", waitFor(CACHE + "broadcast.SAVED"));
+    }
+
+    @Test
     public void deleteRemovesTheFile() {
         String url = this.base + "/tone.ogg";
         send("DOWNLOAD", "FROM_URI", url);
@@ -174,6 +187,7 @@ public class AudioCacheTest {
         Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, Host.app(), AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         Host.app().startService(save);
         assertEquals("SAVED", waitFor(CACHE + "broadcast.SAVED"));
+        assertEquals(R.id.audio_cache_saver_notification, shadowOf(Host.service(AudioCacheSaver.class)).getLastForegroundNotificationId());
         int saves = this.broadcasts.received.size();
         Host.app().startService(save);
         Host.settle();
@@ -218,6 +232,7 @@ public class AudioCacheTest {
         assertTrue(other.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getState(url));
         assertArrayEquals(this.audio, Files.readAllBytes(Paths.get(other.getPath(url))));
+        assertEquals(R.id.audio_cache_updater_notification, shadowOf(Host.service(AudioCacheUpdater.class)).getLastForegroundNotificationId());
     }
 
     @Test
