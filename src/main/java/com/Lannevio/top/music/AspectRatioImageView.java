@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView
 	        while (true)
 	        {
 	        	// Next parent.
-	        	relativeView = (View)parent;
+	        	relativeView = (parent instanceof View) ? (View)parent : null;
 	        	
 	        	// If there are no more parents then we need to give up.
 	            if (relativeView == null)

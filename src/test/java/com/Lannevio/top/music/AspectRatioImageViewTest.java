@@ -65,4 +65,18 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(110, view.getMeasuredHeight());
     }
+
+    @Test
+    public void inAWindowARelativeViewThatIsNoAncestorSetsNoCap() {
+        AspectRatioImageView view = view("width|height", "0.5", false);
+        FrameLayout frame = new FrameLayout(Host.app());
+        View sibling = new View(Host.app());
+        sibling.setId(R.id.scrollview);
+        frame.addView(sibling);
+        frame.addView(view);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(frame);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }
