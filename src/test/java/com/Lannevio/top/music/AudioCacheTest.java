@@ -87,11 +87,16 @@ public class AudioCacheTest {
         Host.app().startService(intent);
     }
 
+    /**
+     * Waits for the first of these broadcasts and gives its name; a broadcast that comes after it
+     * in the same wait doesn't take its place.
+     */
     private String waitFor(String... actions) {
         int before = this.broadcasts.received.size();
         java.util.List<String> wanted = java.util.Arrays.asList(actions);
-        Host.runUntil(() -> this.broadcasts.received.stream().skip(before).anyMatch(i -> wanted.contains(i.getAction())), 10000);
-        return this.broadcasts.last().getAction().replaceAll(".*broadcast\\.", "");
+        java.util.function.Supplier<java.util.Optional<Intent>> first = () -> this.broadcasts.received.stream().skip(before).filter(i -> wanted.contains(i.getAction())).findFirst();
+        Host.runUntil(() -> first.get().isPresent(), 10000);
+        return first.get().orElse(this.broadcasts.last()).getAction().replaceAll(".*broadcast\\.", "");
     }
 
     @Test
