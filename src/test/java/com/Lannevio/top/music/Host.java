@@ -84,18 +84,26 @@ final class Host {
         try {
             ByteBuffer head = ByteBuffer.allocate(8192);
             new FileInputStream(descriptor).getChannel().read(head, offset);
-            Map<String, String> tags = Station.vorbisComments(head.array());
-            int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_DATE};
-            String[] names = {"TITLE", "ARTIST", "ALBUM", "DATE"};
-            for (int i = 0; i < keys.length; i++) {
-                if (tags.containsKey(names[i])) {
-                    ShadowMediaMetadataRetriever.addMetadata(key, keys[i], tags.get(names[i]));
-                }
-            }
+            addTags(key, head.array());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return key;
+    }
+
+    /**
+     * Hands the comments of the Ogg Vorbis header in head to Robolectric's retriever as the
+     * metadata of the data source named key.
+     */
+    static void addTags(String key, byte[] head) {
+        Map<String, String> tags = Station.vorbisComments(head);
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_DATE};
+        String[] names = {"TITLE", "ARTIST", "ALBUM", "DATE"};
+        for (int i = 0; i < keys.length; i++) {
+            if (tags.containsKey(names[i])) {
+                ShadowMediaMetadataRetriever.addMetadata(key, keys[i], tags.get(names[i]));
+            }
+        }
     }
 
     /**

@@ -1,16 +1,21 @@
 package com.Lannevio.top.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.Lannevio.top.music.station.Station;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -20,15 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -60,6 +65,43 @@ public class TrackInfoTest {
 
     private Audio599865 activity() {
         return this.controller.get();
+    }
+
+    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * Serves a tagged file and one without tags, adds them and a missing file to the saved
+     * playlist as url tracks (rows 3 to 5), and opens the screen again, which loads that file
+     * through the playlist manager.
+     */
+    @SuppressWarnings("unchecked")
+    private void openWithServedTracks() throws Exception {
+        byte[] tagged = Files.readAllBytes(Paths.get("src/main/assets/Audio599865/playlist_1040610_872899_599865/evening_tone.ogg"));
+        this.server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        this.server.createContext("/tagged.ogg", exchange -> reply(exchange, tagged));
+        this.server.createContext("/plain.ogg", exchange -> reply(exchange, "OggS with no comments".getBytes()));
+        this.server.start();
+        String base = "http://localhost:" + this.server.getAddress().getPort();
+        Host.runUntil(() -> !Audio599865_PlaylistManager.isSavingOrExpanding(Host.app()), 5000);
+        Playlist playlist = Audio599865_PlaylistManager.getCurrentPlaylist();
+        playlist.items.add(new AudioItem(base + "/tagged.ogg", "Served", "", AudioItem.TrackType.URL));
+        playlist.items.add(new AudioItem(base + "/plain.ogg", "Plain", "Untagged.", AudioItem.TrackType.URL));
+        playlist.items.add(new AudioItem(base + "/missing.ogg", "Missing", "", AudioItem.TrackType.URL));
+        try (DataOutputStream out = new DataOutputStream(Host.app().openFileOutput("Audio599865_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(playlist).save(out);
+        }
+        Host.reset();
+        Audio599865_PlaylistManager.setCurrentPlaylist(null);
+        this.controller = (ActivityController<Audio599865>) Launcher.launch();
+        Host.runUntil(() -> {
+            RecyclerView.Adapter<?> rows = ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter();
+            return rows != null && rows.getItemCount() == 6;
+        }, 5000);
     }
 
     private void setStreamUrl(String url) {
@@ -110,10 +152,7 @@ public class TrackInfoTest {
         this.server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         this.server.createContext("/", exchange -> {
             asked.incrementAndGet();
-            byte[] body = "<html><body>1,1,5</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            reply(exchange, "<html><body>1,1,5</body></html>".getBytes());
         });
         this.server.start();
         String url = "http://localhost:" + this.server.getAddress().getPort() + "/";
@@ -129,20 +168,28 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aFailedLookupShowsItsToast() {
-        String url = "http://localhost:9/missing.ogg";
-        Audio599865_PlaylistManager.getCurrentPlaylist().items.add(new AudioItem(url, "Missing", "", AudioItem.TrackType.URL));
-        // The device cannot reach the address.
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<>()), new IllegalArgumentException("unreachable"));
-        showInfo(3);
-        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity().showingTrackInfo);
+    public void aUrlTrackShowsTheTagsOfTheFileAtItsAddress() throws Exception {
+        openWithServedTracks();
+        Dialog dialog = showInfo(3);
+        assertEquals("Served", shown(dialog, R.id.title_text));
+        assertEquals("Tone Makers", shown(dialog, R.id.artist_text));
+        assertEquals("Dusk", shown(dialog, R.id.album_text));
+        assertEquals("2025", shown(dialog, R.id.year_text));
     }
 
     @Test
-    public void aFileWithoutTagsShowsTheTracksOwnFields() {
-        Audio599865_PlaylistManager.getCurrentPlaylist().items.add(new AudioItem("http://localhost:9/plain.ogg", "Plain", "Untagged.", AudioItem.TrackType.URL));
-        Dialog dialog = showInfo(3);
+    public void aFailedLookupShowsItsToast() throws Exception {
+        openWithServedTracks();
+        showInfo(5);
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity().showingTrackInfo);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void aFileWithoutTagsShowsTheTracksOwnFields() throws Exception {
+        openWithServedTracks();
+        Dialog dialog = showInfo(4);
         assertEquals("Plain", shown(dialog, R.id.title_text));
         assertEquals("Untagged.", shown(dialog, R.id.description_text));
         assertNull(shown(dialog, R.id.artist_text));
@@ -165,12 +212,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void twoLookupsInARowEachShowTheirOwnTrack() {
+        ((android.support.v7.app.AlertDialog) showInfo(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog dialog = showInfo(1);
+        assertEquals("Evening Tone", shown(dialog, R.id.title_text));
+        assertEquals("Dusk", shown(dialog, R.id.album_text));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof android.app.ProgressDialog && shown.isShowing()));
+    }
+
+    @Test
     public void theDialogSurvivesARotation() {
-        showInfo(1);
+        Dialog before = showInfo(1);
         this.controller.recreate();
         Host.settle();
         assertTrue(activity().showingTrackInfo);
+        assertFalse(before.isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
         assertTrue(dialog.isShowing());
         assertEquals("Evening Tone", shown(dialog, R.id.title_text));
         assertEquals("Dusk", shown(dialog, R.id.album_text));
