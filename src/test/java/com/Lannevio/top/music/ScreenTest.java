@@ -2,19 +2,23 @@ package com.Lannevio.top.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -87,6 +91,34 @@ public class ScreenTest {
         Audio599865 activity = open().get();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToAPlayingTrackFarDownTheList() throws Exception {
+        open().pause().stop().destroy();
+        Host.runUntil(() -> !Audio599865_PlaylistManager.isSavingOrExpanding(Host.app()), 5000);
+        Playlist playlist = Audio599865_PlaylistManager.getCurrentPlaylist();
+        AudioItem tone = playlist.getItem(0);
+        for (int i = 3; i < 40; i++) {
+            playlist.items.add(new AudioItem(tone.uri, "Tone " + i, "", tone.type));
+        }
+        try (DataOutputStream out = new DataOutputStream(Host.app().openFileOutput("Audio599865_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(playlist).save(out);
+        }
+        Host.reset();
+        Audio599865_PlaylistManager.setCurrentPlaylist(null);
+        Intent main = new Intent(Intent.ACTION_MAIN).setClass(Host.app(), Audio599865.class).putExtra("AutoPlayTrack", 30);
+        Host.start();
+        Audio599865 activity = Robolectric.buildActivity(Audio599865.class, main).setup().get();
+        AudioService player = Host.service(AudioService.class);
+        Host.runUntil(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 30, 5000);
+        Host.settle();
+        assertFalse(Launcher.rows(activity).contains("Tone 30"));
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        Host.settle();
+        assertTrue(Launcher.rows(activity).contains("Tone 30"));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
