@@ -20,6 +20,7 @@ import com.Lannevio.top.music.station.Station;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -63,6 +64,16 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Saves the playlist as the playlist manager's file, for the next screen to load.
+     */
+    static void savePlaylist(Playlist playlist) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(app().openFileOutput("Audio599865_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(playlist).save(out);
+        }
+        Audio599865_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**

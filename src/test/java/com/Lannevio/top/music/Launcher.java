@@ -45,6 +45,16 @@ public class Launcher {
         return controller;
     }
 
+    /**
+     * A new device whose screen is started by an intent with this AutoPlayTrack extra.
+     */
+    static Audio599865 launchWithAutoPlayTrack(int track) {
+        Host.reset();
+        Intent main = new Intent(Intent.ACTION_MAIN).setClass(Host.app(), Audio599865.class).putExtra("AutoPlayTrack", track);
+        Host.start();
+        return Robolectric.buildActivity(Audio599865.class, main).setup().get();
+    }
+
     static List<String> rows(Activity activity) {
         RecyclerView recycler = activity.findViewById(R.id.recycler);
         List<String> rows = new ArrayList<>();

@@ -189,26 +189,16 @@ public class PlaybackTest {
         assertEquals("Evening Tone", Host.service(AudioService.class).getNowPlayingText());
     }
 
-    /**
-     * A new device whose screen is started by an intent with this AutoPlayTrack extra.
-     */
-    private void openWithAutoPlayTrack(int track) {
-        Host.reset();
-        Intent main = new Intent(Intent.ACTION_MAIN).setClass(Host.app(), Audio599865.class).putExtra("AutoPlayTrack", track);
-        Host.start();
-        this.activity = org.robolectric.Robolectric.buildActivity(Audio599865.class, main).setup().get();
-    }
-
     @Test
     public void theLaunchingIntentsTrackPlaysByItself() {
-        openWithAutoPlayTrack(1);
+        this.activity = Launcher.launchWithAutoPlayTrack(1);
         Host.runUntil(() -> player().isPlaying(), 5000);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
     }
 
     @Test
     public void aLaunchingIntentNamingNoTrackLeavesPlayWorking() {
-        openWithAutoPlayTrack(7);
+        this.activity = Launcher.launchWithAutoPlayTrack(7);
         Host.runUntil(() -> Launcher.rows(this.activity).size() == 3, 5000);
         assertTrue(!player().isPlaying());
         click(R.id.play);

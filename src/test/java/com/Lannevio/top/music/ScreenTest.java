@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -102,14 +99,8 @@ public class ScreenTest {
         for (int i = 3; i < 40; i++) {
             playlist.items.add(new AudioItem(tone.uri, "Tone " + i, "", tone.type));
         }
-        try (DataOutputStream out = new DataOutputStream(Host.app().openFileOutput("Audio599865_playlist.json", 0))) {
-            new Playlist.PlaylistLoader(playlist).save(out);
-        }
-        Host.reset();
-        Audio599865_PlaylistManager.setCurrentPlaylist(null);
-        Intent main = new Intent(Intent.ACTION_MAIN).setClass(Host.app(), Audio599865.class).putExtra("AutoPlayTrack", 30);
-        Host.start();
-        Audio599865 activity = Robolectric.buildActivity(Audio599865.class, main).setup().get();
+        Host.savePlaylist(playlist);
+        Audio599865 activity = Launcher.launchWithAutoPlayTrack(30);
         AudioService player = Host.service(AudioService.class);
         Host.runUntil(() -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == 30, 5000);
         Host.settle();

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -92,11 +91,8 @@ public class TrackInfoTest {
         playlist.items.add(new AudioItem(base + "/tagged.ogg", "Served", "", AudioItem.TrackType.URL));
         playlist.items.add(new AudioItem(base + "/plain.ogg", "Plain", "Untagged.", AudioItem.TrackType.URL));
         playlist.items.add(new AudioItem(base + "/missing.ogg", "Missing", "", AudioItem.TrackType.URL));
-        try (DataOutputStream out = new DataOutputStream(Host.app().openFileOutput("Audio599865_playlist.json", 0))) {
-            new Playlist.PlaylistLoader(playlist).save(out);
-        }
+        Host.savePlaylist(playlist);
         Host.reset();
-        Audio599865_PlaylistManager.setCurrentPlaylist(null);
         this.controller = (ActivityController<Audio599865>) Launcher.launch();
         Host.runUntil(() -> {
             RecyclerView.Adapter<?> rows = ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter();
