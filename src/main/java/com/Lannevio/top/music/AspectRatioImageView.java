@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
 	        // Locate the view with the specified id.
 	        View relativeView = null;
 	        // The walk starts at the parent, so this view never matches itself. It stops at the
-	        // first ancestor with the id or when getParent returns null.
+	        // first ancestor with the id or at a parent that is not a View (none, or the window's root).
 	        ViewParent parent = getParent();
 	        
 	        while (true)

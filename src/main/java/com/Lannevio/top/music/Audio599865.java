@@ -1805,7 +1805,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            // A restored dialog is prepared before the screen's playlist is loaded
+                            // again; the manager's playlist gives the folder meanwhile.
+                            Playlist folderPlaylist = this.playlist != null ? this.playlist : Audio599865_PlaylistManager.getCurrentPlaylist();
+                            String folder = folderPlaylist != null ? folderPlaylist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2337,7 +2340,8 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.Lannevio.top.music.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            // Set at once, so a stop before the connection arrives still unbinds.
+            this.cacheServiceBound = bindService(new Intent("com.Lannevio.top.music.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered only when null and are unregistered and nulled in onStop,
         // keeping registrations paired.
@@ -2388,7 +2392,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

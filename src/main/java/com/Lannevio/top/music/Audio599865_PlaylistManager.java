@@ -204,8 +204,7 @@ public class Audio599865_PlaylistManager extends IntentService
 	                    Intent completedIntent = new Intent();
 	                    completedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	                    completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Status may be NOT_FOUND, STALE or ERROR_LOADING. A loader that ends in
-	                    // FAILED without throwing leaves LOADING.
+	                    // Status may be NOT_FOUND, STALE or ERROR_LOADING.
 	                    completedIntent.putExtra("com.Lannevio.top.music.PlaylistManager.extra.STATUS", this.status.name());
 	                    completedIntent.putExtra("com.Lannevio.top.music.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(completedIntent);
@@ -286,8 +285,7 @@ public class Audio599865_PlaylistManager extends IntentService
 					{
 					    setStatus(PlaylistManagerStatus.EXPANDED);
 					    
-						// The listener gets the placeholder, not the built playlist.
-						AudioService.onPlaylistExpanded(playlistPlaceholder);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
@@ -356,7 +354,11 @@ public class Audio599865_PlaylistManager extends IntentService
 				
 				if (loadResult || (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED))
 				{
-					// Cancelled or failed; nothing to return.
+					// Cancelled or failed; nothing to return. A failure is reported as ERROR_LOADING.
+					if (!loadResult)
+					{
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -434,15 +436,22 @@ public class Audio599865_PlaylistManager extends IntentService
                 {
                     this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
                     // The exception is rethrown after FAILED is set so the outer catch reports
-                    // ERROR_SAVING. The finally block still flushes and closes the stream.
+                    // ERROR_SAVING. The finally block still flushes and closes the stream, and
+                    // closes it when the flush fails.
                     throw(ex);
                 }
                 finally
                 {
                     if (stream != null)
                     {
-                        stream.flush();
-                        stream.close();
+                        try
+                        {
+                            stream.flush();
+                        }
+                        finally
+                        {
+                            stream.close();
+                        }
                     }
                 }
 

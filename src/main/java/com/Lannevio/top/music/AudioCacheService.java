@@ -121,6 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String queuedFilename = "";
 	private long lastUpdateTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String loadingFilename;
 	private String savingFilename;
 	private NotificationManager notificationManager;
@@ -198,6 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerMap( filename, map );
 			intent.putExtra( "com.Lannevio.top.music.extra.FILENAME", filename );
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -570,9 +572,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @return True if the cache map was updated after it was last saved.
 	 */
 	private boolean isDirty() {
-		// Compares wall-clock times. An update at 1000 ms and a save at 1200 ms is clean; a
-		// further update at 1300 ms is dirty. An update in the same millisecond as the save counts
-		// as clean.
+		// Compares wall-clock times. An update at 1000 ms and a save started at 1200 ms is clean;
+		// a further update at 1300 ms is dirty. An update in the same millisecond as the save's
+		// start counts as clean.
 		return lastUpdateTime > lastSaveTime;
 	}
 
@@ -944,7 +946,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String localPath = aIntent.getStringExtra( "com.Lannevio.top.music.extra.TO_PATH" );
 					cacheMap.setStatus( key, CacheItem.CacheState.DOWNLOADING );
 					// Downloads started by other components also become pending here once they
-					// report DOWNLOADING.
+					// report DOWNLOADING, and are counted like this service's own.
+					if ( ! isPending( key ) ) {
+
+						activeDownloads++;
+					}
 					addPendingDownload( key );
 
 					Intent intent = new Intent();
@@ -1085,9 +1091,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				String key = aIntent.getStringExtra( "com.Lannevio.top.music.extra.FROM_URI" );
 
-				if ( key != null && key.length() > 0 && ( onScreen || cacheMap.hasItem( key ) ) ) {
+				// A pending download of this service's is ended even after the current file changed;
+				// only a record of the current map takes the new state.
+				if ( key != null && key.length() > 0 && ( onScreen || cacheMap.hasItem( key ) || isPending( key ) ) ) {
 
-					cacheMap.setStatus( key, CacheItem.CacheState.CANCELLED );
+					if ( onScreen || cacheMap.hasItem( key ) ) {
+
+						cacheMap.setStatus( key, CacheItem.CacheState.CANCELLED );
+					}
 
 					// The counter is only decremented for downloads this service counts, matching
 					// the increment done when they were started.
@@ -1116,9 +1127,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				String key = aIntent.getStringExtra( "com.Lannevio.top.music.extra.FROM_URI" );
 
-				if ( key != null && key.length() > 0 && ( onScreen || cacheMap.hasItem( key ) ) ) {
+				if ( key != null && key.length() > 0 && ( onScreen || cacheMap.hasItem( key ) || isPending( key ) ) ) {
 
-					cacheMap.setStatus( key, CacheItem.CacheState.ERROR );
+					if ( onScreen || cacheMap.hasItem( key ) ) {
+
+						cacheMap.setStatus( key, CacheItem.CacheState.ERROR );
+					}
 					String errorMessage =
 							aIntent.getStringExtra( "com.Lannevio.top.music.extra.ERROR_MESSAGE" );
 
@@ -1127,7 +1141,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent intent = new Intent();
 						intent.setAction( "com.Lannevio.top.music.AudioCache.broadcast.ERROR" );
 						intent.addCategory( Intent.CATEGORY_DEFAULT );
-						intent.putExtra( "com.Lannevio.top.music.extra.FILE", errorMessage );
+						intent.putExtra( "com.Lannevio.top.music.extra.ERROR_MESSAGE", errorMessage );
+						intent.putExtra( "com.Lannevio.top.music.extra.FILE", key );
 						localBroadcaster.sendBroadcast( intent );
 					} else {
 
@@ -1176,9 +1191,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				if ( filename != null && filename.equals( savingFilename ) ) {
 
-					// Stamps the save completion time. Only updates after this moment make isDirty
-					// true again.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamps the time the save started: an update made while it ran may be missing
+					// from the file, so only updates after that moment make isDirty true again.
+					lastSaveTime = saveStartTime;
 
 					Intent intent = new Intent();
 					intent.setAction( "com.Lannevio.top.music.AudioCache.broadcast.SAVED" );

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,6 +138,18 @@ public class AudioCacheTest {
         assertFalse(cache().isCached(url));
     }
 
+    /**
+     * Cancels the download of url, as the screen does, and waits until it has stopped.
+     */
+    private void cancel(String url) {
+        Intent cancel = new Intent("com.Lannevio.top.music.FileDownloader.action.CANCEL", null, Host.app(), FileDownloader.class);
+        cancel.putExtra(EXTRA + "FROM_URI", url);
+        cancel.putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
+        Host.app().startService(cancel);
+        waitFor("com.Lannevio.top.music.FileDownloader.broadcast.CANCELLED");
+        Host.settle();
+    }
+
     @Test
     public void cancelStopsASlowDownloadCountedOnce() {
         String url = this.base + "/slow.ogg";
@@ -144,12 +157,7 @@ public class AudioCacheTest {
         Host.runUntil(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING, 5000);
         // A second request while pending is the same download.
         send("DOWNLOAD", "FROM_URI", url);
-        Intent cancel = new Intent("com.Lannevio.top.music.FileDownloader.action.CANCEL", null, Host.app(), FileDownloader.class);
-        cancel.putExtra(EXTRA + "FROM_URI", url);
-        cancel.putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
-        Host.app().startService(cancel);
-        waitFor("com.Lannevio.top.music.FileDownloader.broadcast.CANCELLED");
-        Host.settle();
+        cancel(url);
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(url).state);
         assertFalse(new File(cache().getCachedPath(url)).exists());
         assertFalse(cache().isPending(url));
@@ -167,6 +175,54 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache()).isForegroundStopped());
         send("DOWNLOAD", "FROM_URI", this.base + "/tone.ogg?again");
         assertEquals("SAVED", waitFor(CACHE + "broadcast.SAVED"));
+    }
+
+    /**
+     * Starts a download of url for the cache file other.dat, then makes audio_cache.dat the
+     * current file while it runs.
+     */
+    private void downloadWhileTheCurrentFileChanges(String url) {
+        cache().setCurrentFile("other.dat", false);
+        Host.settle();
+        send("DOWNLOAD", "FROM_URI", url);
+        Host.runUntil(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING, 5000);
+        cache().setCurrentFile("audio_cache.dat", false);
+    }
+
+    @Test
+    public void aDownloadCancelledAfterTheCurrentFileChangedEnds() {
+        String url = this.base + "/slow.ogg";
+        downloadWhileTheCurrentFileChanges(url);
+        cancel(url);
+        assertFalse(cache().isPending(url));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsIsSavedLater() throws Exception {
+        String key = this.base + "/tone.ogg";
+        // This change comes after the saver has written the file and before the cache hears so.
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (cache().getItem(key).state != CacheItem.CacheState.DOWNLOADED) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    cache().setStatus(key, CacheItem.CacheState.DOWNLOADED);
+                }
+            }
+        }, Broadcasts.filter("com.Lannevio.top.music.AudioCacheSaver.broadcast.SAVED"));
+        cache().setCurrentFile("audio_cache.dat", false);
+        Host.settle();
+        cache().setStatus(key, CacheItem.CacheState.QUEUED);
+        send("SAVE_CACHE", null, null);
+        waitFor(CACHE + "broadcast.SAVED");
+        Host.app().startService(new Intent(CACHE + "action.SAVE_CACHE", null, Host.app(), AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        waitFor(CACHE + "broadcast.SAVED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheLoader.read(Host.app(), "audio_cache.dat").getState(key));
     }
 
     @Test
@@ -227,11 +283,7 @@ public class AudioCacheTest {
     @Test
     public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
         String url = this.base + "/slow.ogg";
-        cache().setCurrentFile("other.dat", false);
-        Host.settle();
-        send("DOWNLOAD", "FROM_URI", url);
-        Host.runUntil(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING, 5000);
-        cache().setCurrentFile("audio_cache.dat", false);
+        downloadWhileTheCurrentFileChanges(url);
         assertEquals("DOWNLOADED", waitFor(CACHE + "broadcast.DOWNLOADED"));
         AudioCacheMap other = AudioCacheLoader.read(Host.app(), "other.dat");
         assertTrue(other.isCached(url));

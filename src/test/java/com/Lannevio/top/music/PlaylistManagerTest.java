@@ -84,6 +84,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandHandsTheBuiltPlaylistToAPlayerWaitingForIt() {
+        Host.start();
+        Intent play = new Intent("com.Lannevio.top.music.audio.action.PLAY", null, Host.app(), AudioService.class);
+        play.putExtra("com.Lannevio.top.music.extra.TRACK_INDEX", 1);
+        play.putExtra("com.Lannevio.top.music.extra.PLAYLIST_ID", "Audio599865/playlist_1040610_872899_599865");
+        Host.service(AudioService.class).onStartCommand(play, 0, 1);
+        expand(false);
+        Host.runUntil(() -> Host.service(AudioService.class).isPlaying(), 5000);
+        assertEquals("Evening Tone", Host.service(AudioService.class).getNowPlayingText());
+    }
+
+    @Test
     public void expandWithoutAPlaylistIsAnError() {
         Audio599865_PlaylistManager.setCurrentPlaylist(null);
         Intent broadcast = send(new Intent(PREFIX + "action.EXPAND", null, Host.app(), Audio599865_PlaylistManager.class));

@@ -231,6 +231,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aRotationDuringAnAssetLookupStartsItAgain() {
+        java.util.List<Runnable> lookups = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        activity().onContextItemSelected(Launcher.contextItem(activity(), 1, 6));
+        // The new screen's playlist is loaded again, so it has none yet when its dialogs return.
+        this.controller.recreate();
+        new java.util.ArrayList<>(lookups).forEach(Runnable::run);
+        Host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Evening Tone", shown(dialog, R.id.title_text));
+        assertEquals("Dusk", shown(dialog, R.id.album_text));
+    }
+
+    @Test
     public void statusLinesAreReadFieldByField() {
         LoadResult result = LoadResult.parse("3,1,9,32,4,128,Song, with a comma");
         assertEquals(3, result.currentListeners);
