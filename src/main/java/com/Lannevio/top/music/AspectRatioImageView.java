@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView
     {
 		super(context, attrs, defStyle);
 		
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 turns on width adjustment and 0x02 height adjustment, so
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit set: 0x01 turns on width adjustment and 0x02 height adjustment, so
 		// a value of 3 turns on both and gives a uniform fit.
-		this.adjustWidth = ((attributes.getInt(0, 0) & 0x01) == 0x01);
-		this.adjustHeight = ((attributes.getInt(0, 0) & 0x02) == 0x02);
+		this.adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
         // -1 means no ancestor cap; both ratios default to 1.0, and when both stay 1.0 the
         // ancestor is never looked up.
-        this.relativeViewId = attributes.getResourceId(2, -1);
-        this.widthRatio = attributes.getFloat(3, 1.0f);
-        this.heightRatio = attributes.getFloat(1, 1.0f);
+        this.relativeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeView, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray must not be read after recycle, so every attribute is copied into a field
 		// first.
 		attributes.recycle();
