@@ -1780,7 +1780,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                                     Audio599865.this.showTrackInfo(audioItem, LoadResult.empty());
                                 }
                             };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio599865$16(this, audioItem));
+                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio599865_LiveStreamInfoListener(this, audioItem));
                             this.trackInfoTask = liveTask;
                             liveTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1801,7 +1801,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio599865$17(this, audioItem), new Audio599865$19(this));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio599865_FileTrackInfoCallback(this, audioItem), new Audio599865_TrackInfoFailedRunnable(this));
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1821,12 +1821,12 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio599865$18(this, audioItem));
+                                this.handler.post(new Audio599865_ItemInfoRunnable(this, audioItem));
                             }
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio599865$17(this, audioItem), new Audio599865$19(this));
+                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio599865_FileTrackInfoCallback(this, audioItem), new Audio599865_TrackInfoFailedRunnable(this));
                     this.trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;

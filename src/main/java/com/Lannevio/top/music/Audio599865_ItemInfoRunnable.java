@@ -1,10 +1,10 @@
 package com.Lannevio.top.music;
 
-final class Audio599865$18 implements Runnable {
+final class Audio599865_ItemInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio599865 audio;
 
-	Audio599865$18(Audio599865 audio, AudioItem item) {
+	Audio599865_ItemInfoRunnable(Audio599865 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.Lannevio.top.music;
 
 import android.widget.Toast;
 
-final class Audio599865$19 implements Runnable {
+final class Audio599865_TrackInfoFailedRunnable implements Runnable {
 	final Audio599865 audio;
 
-	Audio599865$19(Audio599865 audio) {
+	Audio599865_TrackInfoFailedRunnable(Audio599865 audio) {
 		this.audio = audio;
 	}
 

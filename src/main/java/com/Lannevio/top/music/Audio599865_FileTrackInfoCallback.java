@@ -1,10 +1,10 @@
 package com.Lannevio.top.music;
 
-final class Audio599865$17 implements TrackInfoCallback {
+final class Audio599865_FileTrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio599865 audio;
 
-	Audio599865$17(Audio599865 audio, AudioItem item) {
+	Audio599865_FileTrackInfoCallback(Audio599865 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Lannevio.top.music;
 
-final class Audio599865$16 implements LiveStreamInfoTask.Listener {
+final class Audio599865_LiveStreamInfoListener implements LiveStreamInfoTask.Listener {
 	final AudioItem item;
 	final Audio599865 audio;
 
-	Audio599865$16(Audio599865 audio, AudioItem item) {
+	Audio599865_LiveStreamInfoListener(Audio599865 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
