@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -165,7 +166,7 @@ public class Audio599865_PlaylistManager extends IntentService
 				
 				String filename = intent.getStringExtra("com.Lannevio.top.music.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
-				long maxAgeMillis = intent.getLongExtra("com.Lannevio.top.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.Lannevio.top.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename reports ERROR_LOADING without opening any file.
 				if ((filename != null) && (!"".equals(filename)))
