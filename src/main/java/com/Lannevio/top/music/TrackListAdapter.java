@@ -62,8 +62,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.row_title);
-            this.description = (TextView) view.findViewById(R.id.row_description);
+            this.title = view.findViewById(R.id.row_title);
+            this.description = view.findViewById(R.id.row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
