@@ -273,10 +273,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * -1 means take the text colour of the toolbar theme. If no toolbar theme is set, controlColor
      * keeps its previous value. Shuffle and repeat indicators use the theme's secondary text
@@ -767,8 +763,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(i);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -909,10 +903,8 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1140,7 +1132,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                     Audio599865.this.currentScrollPosition = 0;
                     Audio599865.this.showingTrackInfo = true;
                     Audio599865.this.showDialog(2);
-                    Audio599865.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1156,7 +1147,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
@@ -1282,7 +1272,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog reads
                             // pendingTrackItem and starts the lookup, so the item must be stored
@@ -1331,8 +1320,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.Lannevio.top.music.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                     }
@@ -1376,8 +1363,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     // Pause and stop act only when the menu was opened on the track the service is
@@ -1597,7 +1582,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is still loading or expanding, no second request is made. The result
@@ -1776,17 +1760,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewUrl(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            LoaderCallback liveCallback = new LoaderCallback() {
-                                @Override
-                                public final void onComplete(LoadResult loadResult) {
-                                    Audio599865.this.showTrackInfo(audioItem, loadResult != null ? loadResult : LoadResult.empty());
-                                }
-
-                                @Override
-                                public final void onFailed() {
-                                    Audio599865.this.showTrackInfo(audioItem, LoadResult.empty());
-                                }
-                            };
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio599865_LiveStreamInfoListener(this, audioItem));
                             this.trackInfoTask = liveTask;
                             liveTask.execute(new String[]{audioItem.uri});
@@ -1796,17 +1769,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    LoaderCallback fileCallback = new LoaderCallback() {
-                        @Override
-                        public final void onComplete(LoadResult loadResult) {
-                            Audio599865.this.showTrackInfo(audioItem, loadResult != null ? loadResult : LoadResult.empty());
-                        }
-
-                        @Override
-                        public final void onFailed() {
-                            Audio599865.this.showTrackInfo(audioItem, LoadResult.empty());
-                        }
-                    };
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio599865_FileTrackInfoCallback(this, audioItem), new Audio599865_TrackInfoFailedRunnable(this));
                         this.trackInfoTask = assetTask;
@@ -2178,10 +2140,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2250,8 +2209,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case R.id.repeat_mode_all:
                 // Repeat choices are handled only when a playlist exists. Otherwise the superclass
@@ -2499,8 +2456,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Lannevio.top.music.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Lannevio.top.music.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2571,7 +2526,6 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Lannevio.top.music.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.Lannevio.top.music.extra.STATE");
-                intent.getIntExtra("com.Lannevio.top.music.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant; valueOf throws for
                 // anything else.
                 switch (AudioService.PlaybackState.valueOf(state)) {

@@ -91,13 +91,6 @@ public class Playlist {
     }
 
     /**
-     * Callers call this before comparing two playlists field by field; a comparison needs no
-     * set-up, so it does nothing.
-     */
-    static void beginCompare() {
-    }
-
-    /**
      * Two playlists are the same when they have the same id, whatever their tracks and state.
      */
     public boolean isSame(Playlist other) {
