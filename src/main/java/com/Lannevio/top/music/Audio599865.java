@@ -342,31 +342,31 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -542,15 +542,15 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewUrl(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Needs a bound cache service and a non-empty track address; otherwise false.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedPath(fileName)).exists();
+    private boolean cachedFileExists(String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedPath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -613,13 +613,13 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused, so a new message replaces the text of the one already shown.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -758,11 +758,11 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int index) {
+        if (index < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(index);
     }
 
     /**
@@ -770,26 +770,26 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void buildTrackContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasCellularService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1034,18 +1034,18 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
      * The index is set on this activity's playlist, but the item is read through the adapter's
      * playlist. Nothing is played without an item and a bound player.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(i) : null) : null;
+        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.Lannevio.top.music.extra.TRACK_INDEX", i);
+            intent.putExtra("com.Lannevio.top.music.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updatePlayerUi take the title from the service again,
             // since it refreshes the title whenever this view is null.
@@ -1475,15 +1475,15 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
      * -1 leaves the controls' background as it is.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyTheme(i2);
+        applyTheme(textColor);
     }
 
     @Override
@@ -1706,8 +1706,8 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
@@ -1744,15 +1744,15 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i != 2) {
-            if (i == 3) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
@@ -1957,10 +1957,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes match those used in setSoundWithPermission: 1 is a ringtone, 2 a
         // notification sound and 3 an alarm.
-        switch (i) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(this.pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
@@ -1977,7 +1977,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, including codes handled by the
@@ -1987,10 +1987,10 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when the system write-settings screen is opened. On return
         // the pending action resumes only if the grant was given; otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionValue != -1) {
                     setSoundWithPermission(this.pendingPermissionRequest, this.pendingPermissionValue);
@@ -2000,7 +2000,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionValue = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -2237,32 +2237,32 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String message = "";
                 // A prepared player's now-playing text is preferred, with the uri appended for URL
                 // items. Otherwise the playlist's current item is used, and with neither the
                 // activity title.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = formatTrackTitle(this.playlist.getCurrentItem());
+                        message = formatTrackTitle(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        message = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        str = str + currentItem.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 String text;
-                if (str.length() == 0) {
+                if (message.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.activityIndex)});
                 } else {
-                    text = str;
+                    text = message;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -350,13 +350,12 @@ public class Audio599865_PlaylistManager extends IntentService
 
 				playlistLoader.load(this, filename);
                         
-				// This holds whether the load was cancelled, not whether it succeeded.
-				boolean loadResult = playlistLoader.isCancelled();
+				boolean loadCancelled = playlistLoader.isCancelled();
 				
-				if (loadResult || (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED))
+				if (loadCancelled || (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED))
 				{
 					// Cancelled or failed; nothing to return. A failure is reported as ERROR_LOADING.
-					if (!loadResult)
+					if (!loadCancelled)
 					{
 						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					}
