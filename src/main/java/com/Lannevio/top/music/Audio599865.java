@@ -421,7 +421,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                         }
                         // status 0 reads as offline and any other value as online. Listener counts
                         // and bitrate follow, one per line.
-                        shoutcastInfo = Audio599865.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio599865.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)}) + property + Audio599865.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + property + Audio599865.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + property + Audio599865.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
+                        shoutcastInfo = Audio599865.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio599865.this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + property + Audio599865.this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + property + Audio599865.this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + property + Audio599865.this.getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     Audio599865.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are cleared, so those sections stay hidden for this
@@ -1252,7 +1252,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = formatTrackTitle(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.activityIndex)});
+                                    text = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1762,7 +1762,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = audioItem;
                             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio599865_LiveStreamInfoListener(this, audioItem));
                             this.trackInfoTask = liveTask;
-                            liveTask.execute(new String[]{audioItem.uri});
+                            liveTask.execute(audioItem.uri);
                             return;
                         }
                         showTrackInfo(audioItem, LoadResult.empty());
@@ -1781,7 +1781,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still opens with the
@@ -1797,7 +1797,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                     }
                     UrlTrackInfoTask urlTask = new UrlTrackInfoTask(new Audio599865_FileTrackInfoCallback(this, audioItem), new Audio599865_TrackInfoFailedRunnable(this));
                     this.trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{audioItem.uri});
+                    urlTask.execute(audioItem.uri);
                     return;
                 }
                 // With no item to describe, the progress dialog is removed. The removal is posted
@@ -2248,7 +2248,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
@@ -2260,7 +2260,7 @@ public class Audio599865 extends AndromoActivity implements View.OnClickListener
                 }
                 String text;
                 if (message.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.activityIndex)});
+                    text = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                 } else {
                     text = message;
                 }
