@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the playlist jobs rest on: the builder, the file, identity and play order.
+ * The rules the playlist rests on: the builder, the file, identity and play order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
